@@ -309,7 +309,7 @@ public class AccessTokenConverter
 		
 		byte[] decodedBytes = CitrixCodec.decodeXOR(CitrixCodec.decodeAtoP(encodedAndXORed), unXorWith);
 		
-		return Strings.fromUTF16LEBytes(decodedBytes);
+		return new String(decodedBytes, java.nio.charset.Charset.forName("UTF-8"));
 	}
 	
 	public static AccountIdentity getRadeAccountIdentity(AccessToken token)

@@ -1,0 +1,9 @@
+package com.pelvaro.xml.NFuseProtocol;
+
+/**
+ * The NFuseProtocol Password element (see XmlMarshall for how the fields map to XML).
+ */
+public class Password {
+    public String encoding;
+    public String Password;
+}

@@ -1,0 +1,12 @@
+package com.pelvaro.xml.NFuseProtocol;
+
+import com.pelvaro.xml.rt.XmlMessage;
+
+/**
+ * The NFuseProtocol ResponseAppData message (see XmlMarshall for how the fields map to XML).
+ */
+public class ResponseAppData extends XmlMessage {
+    public AppDataSet[] AppDataSet;
+    public String ErrorId;
+    public MPSError MPSError;
+}

@@ -1,0 +1,11 @@
+package com.pelvaro.xml.NFuseProtocol;
+
+import com.pelvaro.xml.rt.XmlMessage;
+
+/**
+ * The NFuseProtocol ResponseDisconnectUserSessions message (see XmlMarshall for how the fields map to XML).
+ */
+public class ResponseDisconnectUserSessions extends XmlMessage {
+    public String ErrorId;
+    public MPSError MPSError;
+}
