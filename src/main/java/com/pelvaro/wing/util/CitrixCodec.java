@@ -6,8 +6,7 @@ import java.util.Base64;
  * Wire encodings of the XML protocols.
  * <ul>
  * <li>A-P: each byte as two letters 'A'..'P', high 4 bits first, e.g. 0x1F gives "BP".</li>
- * <li>XOR: the chained XOR of the "ctx1" password encoding. Each output byte is the input byte
- * XOR the previous output byte XOR the key; the first uses the key alone.</li>
+ * <li>XOR: each byte XOR the key (the "ctx1" password encoding); decoding is the same step.</li>
  * <li>Base64: the standard alphabet.</li>
  * </ul>
  */
@@ -37,22 +36,14 @@ public final class CitrixCodec {
 
     public static byte[] encodeXOR(byte[] data, byte key) {
         byte[] out = new byte[data.length];
-        byte previous = 0;
         for (int i = 0; i < data.length; i++) {
-            out[i] = (byte) (data[i] ^ previous ^ key);
-            previous = out[i];
+            out[i] = (byte) (data[i] ^ key);
         }
         return out;
     }
 
     public static byte[] decodeXOR(byte[] data, byte key) {
-        byte[] out = new byte[data.length];
-        byte previous = 0;
-        for (int i = 0; i < data.length; i++) {
-            out[i] = (byte) (data[i] ^ previous ^ key);
-            previous = data[i];
-        }
-        return out;
+        return encodeXOR(data, key);
     }
 
     /**

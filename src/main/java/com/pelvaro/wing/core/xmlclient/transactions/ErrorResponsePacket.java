@@ -137,7 +137,7 @@ public class ErrorResponsePacket
       else if(errorId.equalsIgnoreCase(NFuseDtd.ErrorId_not_licensed))
         xcException = createTransactionStatusException("WorkspaceControlNotLicensed", arg);
       else if(errorId.equalsIgnoreCase(NFuseDtd.ErrorId_disallowed))
-        throw createTransactionStatusException("Disallowed", arg);
+        xcException = createTransactionStatusException("Disallowed", arg);
       else if(errorId.equalsIgnoreCase(NFuseDtd.ErrorId_mfserver_overloaded))
         xcException = createTransactionStatusException("CharlotteMFServerOverloaded", arg);
       else if(errorId.equalsIgnoreCase(NFuseDtd.ErrorId_ticketing_disabled))

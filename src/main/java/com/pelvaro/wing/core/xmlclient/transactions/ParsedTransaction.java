@@ -132,8 +132,8 @@ public abstract class ParsedTransaction {
                // Log a trace message
                log(MessageType.ERROR, MSGKEY_PREMATURE_PACKET_END, wte.getErrorId());
 
-               // Close the socket, but don't release used resources.
-               trTransport.closeStream();
+               // Close the socket and drop it from the pool, so the retry gets a new connection.
+               trTransport.closeStream(true);
 
                // Try to Connect to the server again.
                trTransport.initializeTransport();

@@ -145,7 +145,7 @@ public class GifGenerator extends DataOutputStream
       int t[] = {1, 0};// buffer index, bit location
 
       // compute clear interval
-      int clearInterval = ((clearCode << 1) - (clearCode + 3));
+      int clearInterval = ((clearCode << 1) - (clearCode + 2));
       colorResolution2 = clearInterval;
 
       writeByte((byte)(initCodeSize-1));
@@ -159,7 +159,7 @@ public class GifGenerator extends DataOutputStream
             colorResolution2 = clearInterval;
             }// if
 
-         writeImageData(imageData[w], initCodeSize, t);
+         writeImageData(imageData[w] & 0xff, initCodeSize, t);
          }
 
       writeImageData(eofCode, initCodeSize, t);
