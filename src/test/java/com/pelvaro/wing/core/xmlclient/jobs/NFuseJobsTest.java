@@ -305,7 +305,7 @@ public class NFuseJobsTest extends StandInTestBase {
 
 	@Test
 	public void j16PooledSocketIsReused() throws Exception {
-		IOConfig pooled = new IOConfig(5000, 3, true, 1, new StaticEnvironmentAdaptor());
+		IOConfig pooled = new IOConfig(5000, 3, true, 0, new StaticEnvironmentAdaptor());
 		try {
 			int connections = service.getConnectionCount();
 			new ValidateCredentialsTransaction(pooled, user("alice"), mps).Transact();

@@ -61,7 +61,7 @@ public class RelayTransportTest extends StandInTestBase {
 				.contains("separate-credentials-validation"));
 
 		// With pooling, the second transaction reuses the relayed connection of the first.
-		IOConfig pooled = new IOConfig(5000, 1, true, 4, new StaticEnvironmentAdaptor());
+		IOConfig pooled = new IOConfig(5000, 1, true, 0, new StaticEnvironmentAdaptor());
 		int before = service.getConnectionCount();
 		capabilities(pooled, service.getHttpPort(), relay.getPort());
 		capabilities(pooled, service.getHttpPort(), relay.getPort());
