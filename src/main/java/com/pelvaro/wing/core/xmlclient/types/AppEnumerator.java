@@ -248,10 +248,11 @@ public class AppEnumerator {
             if ((currentFolderNodeForFlatAppEnum.folders != null) && (currentFolderNodeForFlatAppEnum.currentFolder < currentFolderNodeForFlatAppEnum.folders.size())) {
                 currentFolderNodeForFlatAppEnum.currentFolder += 1;
                 currentFolderNodeForFlatAppEnum = ((FolderNode) currentFolderNodeForFlatAppEnum.folders.elementAt(currentFolderNodeForFlatAppEnum.currentFolder - 1));
-                // Entering a subfolder restarts its cursors, so positions left by an earlier walk
-                // are not reused.
+                // Entering a subfolder restarts its cursors and clears its start mark, so positions
+                // and marks left by an earlier walk are not reused.
                 currentFolderNodeForFlatAppEnum.currentApp = 0;
                 currentFolderNodeForFlatAppEnum.currentFolder = 0;
+                currentFolderNodeForFlatAppEnum.isFlatEnumStart = false;
                 continue;
             } else if (currentFolderNodeForFlatAppEnum.isFlatEnumStart) {
                 currentAppForFlatAppEnum = null;
