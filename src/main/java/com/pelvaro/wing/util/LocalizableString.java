@@ -41,14 +41,6 @@ public class LocalizableString {
         this.text = text;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArguments() {
-        return (Object[]) args.clone();
-    }
-
     public String toString() {
         if (text != null) {
             return text;
