@@ -29,8 +29,8 @@ public class AppSettings {
   final static int VALID_ENCRYPTION            = 0x10;   
   final static int VALID_DESKTOP               = 0x20;   
   final static int VALID_STARTMENU             = 0x40;   
-  final static int VALID_FOLDER                =  0x20;   
-  final static int VALID_DESCRIPTION           =  0x40;   
+  final static int VALID_FOLDER                = 0x100000;
+  final static int VALID_DESCRIPTION           = 0x200000;
   final static int VALID_ICONFILE              =  0x80;   
   final static int VALID_PERCENT               =  0x100;  
   final static int VALID_PIXELS                =  0x200;  

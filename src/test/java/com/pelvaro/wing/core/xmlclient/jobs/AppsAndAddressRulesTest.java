@@ -13,6 +13,7 @@ import com.pelvaro.wing.core.xmlclient.transactions.nfuse.ApplistTransaction;
 import com.pelvaro.wing.core.xmlclient.types.App;
 import com.pelvaro.wing.core.xmlclient.types.AppDataList;
 import com.pelvaro.wing.core.xmlclient.types.AppEnumerator;
+import com.pelvaro.wing.core.xmlclient.types.AppSettings;
 import com.pelvaro.wing.core.xmlclient.types.TransactionStatusException;
 import com.pelvaro.xml.NFuseProtocol.NFuseProtocolMarshaller;
 import com.pelvaro.xml.NFuseProtocol.ResponseAddress;
@@ -76,6 +77,20 @@ public class AppsAndAddressRulesTest extends StandInTestBase {
 			seen.add(a.getFriendlyName());
 		}
 		assertEquals(Arrays.asList("Calculator", "Notepad", "Ledger", "Staff Handbook"), seen);
+	}
+
+	@Test
+	public void j3SettingsAppliedLaterKeepTheFolderAndStartMenuTheyDoNotSet() throws Exception {
+		App notepad = (App) appList(user("alice"), "notepad").getAppData().get(0);
+		AppSettings desktopOnly = new AppSettings();
+		desktopOnly.setDesktop(false);
+		notepad.applySettings(desktopOnly);
+		assertEquals("Accessories", notepad.getSettings().getFolder());
+		AppSettings descriptionOnly = new AppSettings();
+		descriptionOnly.setDescription("Edit notes");
+		notepad.applySettings(descriptionOnly);
+		assertTrue(notepad.getSettings().getStartmenu());
+		assertEquals("Edit notes", notepad.getSettings().getDescription());
 	}
 
 	@Test
