@@ -93,7 +93,7 @@ public class ApplistTransaction extends AccessConditionTransaction {
    */
   public void addDesiredAttribute(final String attribute) {
     // Starts with 32 slots and doubles when full: 32, then 64, then 128.
-    if (null == this.desiredAttributes)
+    if (null == this.desiredAttributes || 0 == this.desiredAttributes.length)
       this.desiredAttributes = new String[32];
 
     if (this.desiredAttributes.length == this.numDesiredAttributes) {
@@ -172,7 +172,7 @@ public class ApplistTransaction extends AccessConditionTransaction {
    * Adds a desired appName
    */
   public void addAppName(final String appName) {
-    if (null == this.appNames)
+    if (null == this.appNames || 0 == this.appNames.length)
       this.appNames = new String[32];
 
     if (this.appNames.length == this.numAppNames) {
