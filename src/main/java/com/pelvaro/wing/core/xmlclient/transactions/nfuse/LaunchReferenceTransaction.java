@@ -112,7 +112,7 @@ public class LaunchReferenceTransaction extends AccessConditionTransaction {
 
         } else if (message instanceof ResponseError) {
             ResponseError responseError = (ResponseError) message;
-            handleResponseError(responseError.ErrorId, ticketTag);
+            handleResponseError(responseError.ErrorId, responseError.MPSError);
         } else {
             throw new WireException("BadCharlotteSyntax");
         }
