@@ -232,6 +232,7 @@ public class GifGenerator extends DataOutputStream
       writeGraphicControlExtension(transparentIndex);
       // Create image descriptor data.
       writeImage (width, height, imageData);
+      writeByte(GIF_TRAILER);
       }
 
    }
