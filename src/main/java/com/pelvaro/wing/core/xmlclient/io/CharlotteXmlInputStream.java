@@ -45,7 +45,7 @@ public class CharlotteXmlInputStream extends InputStream {
 		} else {
 			// Masking with 0xff keeps bytes 0x80-0xFF in 128..255, so they are never confused with
 			// the -1 end marker.
-			return (int) (xmlChunk[offset++] & 0xff);
+			return xmlChunk[offset++] & 0xff;
 		}
 	}
 

@@ -287,7 +287,7 @@ public class HttpDataInputStream {
 		while (filled < len) {
 			if (filled == b.length) {
 				// Doubles, capped at len. For len 20000 the buffer goes 8192, 16384, 20000.
-				byte[] grown = new byte[(int) Math.min((long) len, (long) b.length * 2)];
+				byte[] grown = new byte[(int) Math.min(len, (long) b.length * 2)];
 				System.arraycopy(b, 0, grown, 0, filled);
 				b = grown;
 			}

@@ -41,11 +41,11 @@ public class HttpResponsePacket extends HttpPacket {
         // Parses a status line such as "HTTP/1.1 200 OK\r\n": version 1.1, status 200, reason
         // "OK". The "HTTP/" prefix is compared ignoring case.
         verifyNext("HTTP/");
-        this.versionMajor = (int) in.readAsciiInt();
+        this.versionMajor = in.readAsciiInt();
         verifyNext('.');
-        this.versionMinor = (int) in.readAsciiInt();
+        this.versionMinor = in.readAsciiInt();
         verifyNext(' ');
-        this.status = (int) in.readAsciiInt();
+        this.status = in.readAsciiInt();
         verifyNext(' ');
         // The reason phrase is read up to the line end; the following verifyNext consumes the
         // CRLF.
@@ -64,7 +64,7 @@ public class HttpResponsePacket extends HttpPacket {
             if (headerName.equalsIgnoreCase("Content-Type"))
                 contentType = in.readAsciiStringToNewlinePeek();
             else if (headerName.equalsIgnoreCase("Content-Length"))
-                contentLength =  (int) (in.readAsciiInt());
+                contentLength = in.readAsciiInt();
             else if (headerName.equalsIgnoreCase("Transfer-Coding") ||
                      headerName.equalsIgnoreCase("Transfer-Encoding"))
                 transferCoding = in.readAsciiStringToNewlinePeek();
@@ -99,7 +99,7 @@ public class HttpResponsePacket extends HttpPacket {
                     throw new WireException("BadHTTPSyntax");
                 
                 chunking = false;
-                contentSize = (int) contentLength;
+                contentSize = contentLength;
             }
 
             in.setChunking(chunking, contentSize);

@@ -122,10 +122,8 @@ class CtxTransactionTransport extends TransactionTransport
     receiveTransportHeaders();
 
     // The headers have already been consumed, so the XML parser starts at the body.
-    XmlMessage xmlMessage = marshall.MessageDataReceived(
+    return marshall.MessageDataReceived(
       new CharlotteXmlInputStream(pnStream.in));
-
-    return xmlMessage;
   }
 
   private void sendTransportHeaders(int     contentLength)

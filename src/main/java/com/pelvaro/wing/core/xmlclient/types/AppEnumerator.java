@@ -10,16 +10,16 @@ import java.util.Vector;
  * restarts that walk at the new folder.
  */
 public class AppEnumerator {
-    private com.pelvaro.wing.core.xmlclient.types.FolderNode rootFolder;
+    private FolderNode rootFolder;
     private int currentAppIndexForAppEnum;
     private String currentFolderNameForAppEnum;
-    private com.pelvaro.wing.core.xmlclient.types.FolderNode currentFolderNodeForAppEnum;
-    private com.pelvaro.wing.core.xmlclient.types.App currentAppForFlatAppEnum;
+    private FolderNode currentFolderNodeForAppEnum;
+    private App currentAppForFlatAppEnum;
     private String currentFolderNameForFlatAppEnum;
-    private com.pelvaro.wing.core.xmlclient.types.FolderNode currentFolderNodeForFlatAppEnum;
+    private FolderNode currentFolderNodeForFlatAppEnum;
     private int currentSubfolderIndexForFolderEnum;
     private String currentFolderNameForFolderEnum;
-    private com.pelvaro.wing.core.xmlclient.types.FolderNode currentFolderNodeForFolderEnum;
+    private FolderNode currentFolderNodeForFolderEnum;
 
     AppEnumerator(Vector appsVec) {
         this(appsVec, false);
@@ -111,7 +111,7 @@ public class AppEnumerator {
             while ((ii < folderNameStrlen) && (folderName.charAt(ii) != 92)) ii++;
             String subfolderName = folderName.substring(folderStartIndex, ii);
             folderStartIndex = ii + 1;
-            if (!(lookInFolder.folders == null)) {
+            if (lookInFolder.folders != null) {
                 FolderNode potentialResult = null;
                 Enumeration foldersEnum = lookInFolder.folders.elements();
                 while (potentialResult == null && foldersEnum.hasMoreElements()) {
@@ -164,13 +164,11 @@ public class AppEnumerator {
     }
 
     public App nextApp(String folderName) {
-        App result = searchNextApp(folderName, true);
-        return result;
+        return searchNextApp(folderName, true);
     }
 
     public boolean hasMoreApps(String folderName) {
-        boolean hasMoreApps = searchNextApp(folderName, false) != null;
-        return hasMoreApps;
+        return searchNextApp(folderName, false) != null;
     }
 
     /**
@@ -215,13 +213,11 @@ public class AppEnumerator {
     }
 
     public String nextFolder(String folderName) {
-        String result = searchNextFolder(folderName, true);
-        return result;
+        return searchNextFolder(folderName, true);
     }
 
     public boolean hasMoreFolders(String folderName) {
-        boolean hasMoreFolders = searchNextFolder(folderName, false) != null;
-        return hasMoreFolders;
+        return searchNextFolder(folderName, false) != null;
     }
 
     public int getNumFolders(String folderName) {

@@ -30,7 +30,7 @@ public abstract class XmlClientException extends Exception {
         this.errorId = errorId;
         // errorArgs must be non-null, since it is cloned. The copy keeps later changes to the
         // caller's array out of this exception.
-        this.errorArgs = (Object[]) errorArgs.clone();
+        this.errorArgs = errorArgs.clone();
     }
 
     public Object[] getErrorArguments() {

@@ -32,7 +32,7 @@ public class CapabilitiesDiscoverer {
 			try {
 				CapabilitiesTransaction trans = new CapabilitiesTransaction(ioConfig, mpsService, accessToken);
 				trans.Transact();
-				List serverCapabilities = (List)trans.getCapabilities();
+				List serverCapabilities = trans.getCapabilities();
 				if (serverCapabilities != null) {
 					for(Iterator iter = serverCapabilities.iterator(); iter.hasNext();) {
 						String serverCapName = (String)iter.next();

@@ -119,7 +119,6 @@ public class ChangePasswordTransaction extends AdminProtocolTransaction {
         throws TransactionStatusException, WireException
     {
         RequestChangePassword reqChangePwd = new RequestChangePassword();
-        ResponseChangePassword responseItem = new ResponseChangePassword();
 
 	// The hash below reads UserName, Domain and OldPassword from the request, so the token must
 	// fill them first. A false result stops the transaction before anything is sent.

@@ -218,7 +218,6 @@ public class AddressTransaction extends NFuseProtocolTransaction {
         checkIntegratedAuthCapability(this.accessToken);
 
         RequestAddress request = new RequestAddress();
-        new ResponseAddress();
 
         // A name must be set with setNameToResolve. Without one, nothing is sent and an
         // InternalException is thrown.
@@ -289,7 +288,7 @@ public class AddressTransaction extends NFuseProtocolTransaction {
         if(this.noLoadBias)
             flags.add("no-load-bias");
         if(flags.size() > 0)
-            request.Flags = (String[])flags.toArray(new String[flags.size()]);
+            request.Flags = flags.toArray(new String[flags.size()]);
 
         //Don't append AccessToken for Guest Users -- No credentials at all are sent in those cases.
         if(accessToken != null && !(accessToken instanceof GuestToken)) {
@@ -344,9 +343,8 @@ public class AddressTransaction extends NFuseProtocolTransaction {
                 }
             }
 
-            ResponseAddress respAddresstemp=respAddress;
-            ServerAddress respAddress2 = respAddresstemp.ServerAddress;
-            SSLRelayAddress sslRelayAddr = respAddresstemp.SSLRelayAddress;
+            ServerAddress respServerAddr = respAddress.ServerAddress;
+            SSLRelayAddress sslRelayAddr = respAddress.SSLRelayAddress;
 
             // When the response has no SSL relay address, the address is reset to null, but
             // sslRelayAddressType is left as it was.
@@ -358,15 +356,15 @@ public class AddressTransaction extends NFuseProtocolTransaction {
                 sslRelayAddress = null;
             }
 
-            serverAddress = respAddress2.ServerAddress;
-            serverAddressType = AddressType.parse(respAddress2.addresstype);
-            ticketTag = respAddresstemp.TicketTag;
+            serverAddress = respServerAddr.ServerAddress;
+            serverAddressType = AddressType.parse(respServerAddr.addresstype);
+            ticketTag = respAddress.TicketTag;
 
             // The CGP fields are only assigned when the response has a CGP address, and otherwise
             // keep their current values, which start as null.
-            if(respAddresstemp.CGPAddress != null) {
-                cgpAddress = respAddresstemp.CGPAddress.CGPAddress;
-                cgpAddressType = AddressType.parse(respAddresstemp.CGPAddress.addresstype);
+            if(respAddress.CGPAddress != null) {
+                cgpAddress = respAddress.CGPAddress.CGPAddress;
+                cgpAddressType = AddressType.parse(respAddress.CGPAddress.addresstype);
             }
         } else if (responseXmlMessage instanceof ResponseError) {
                 // A top-level ResponseError reply is reported with its ErrorId and MPSError.

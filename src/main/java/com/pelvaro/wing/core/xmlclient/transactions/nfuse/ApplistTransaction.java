@@ -270,9 +270,8 @@ public class ApplistTransaction extends AccessConditionTransaction {
     if (this.accessToken instanceof WindowsToken)
       checkIntegratedAuthCapability(this.accessToken);
 
-    // Creates transaction object pair
+    // Creates the request
     final RequestAppData request = new RequestAppData();
-    new ResponseAppData();
 
     // Scope - traverse
     final Scope scope = new Scope();
@@ -566,8 +565,8 @@ public class ApplistTransaction extends AccessConditionTransaction {
     final FileType[] newFT = new FileType[len];
 
     for (int i = 0; i < len; i++) {
-      boolean isDefaultBool = (ft[i].isdefault.equalsIgnoreCase("true") ? true : false);
-      boolean isOverwriteBool = (ft[i].overwrite.equalsIgnoreCase("true") ? true : false);
+      boolean isDefaultBool = ft[i].isdefault.equalsIgnoreCase("true");
+      boolean isOverwriteBool = ft[i].overwrite.equalsIgnoreCase("true");
       newFT[i] = new FileType(ft[i].name, isDefaultBool, isOverwriteBool, ft[i].Description, ft[i].Parameters,
           ft[i].FileExtension, ft[i].MimeType);
     }

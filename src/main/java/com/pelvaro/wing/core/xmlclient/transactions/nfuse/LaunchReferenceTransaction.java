@@ -59,7 +59,6 @@ public class LaunchReferenceTransaction extends AccessConditionTransaction {
 
         // Construct a RequestLaunchRef message
         RequestLaunchRef requestLaunchRef = new RequestLaunchRef();
-        ResponseLaunchRef responseLaunchRef = new ResponseLaunchRef();
 
         // A null or empty ticket tag is rejected before any message is built, so no request is
         // ever sent without one.
@@ -100,7 +99,7 @@ public class LaunchReferenceTransaction extends AccessConditionTransaction {
         // Only the first returned message is examined; any later messages are ignored.
         XmlMessage message = messages[0];
         if (message instanceof ResponseLaunchRef) {
-            responseLaunchRef = (ResponseLaunchRef) message;
+            ResponseLaunchRef responseLaunchRef = (ResponseLaunchRef) message;
 
             if (responseLaunchRef.ErrorId != null
                     || responseLaunchRef.MPSError != null) {

@@ -63,7 +63,6 @@ public class TicketTransaction extends AccessConditionTransaction {
 
         // Construct a RequestTicket message
         RequestTicket requestTicket = new RequestTicket();
-        ResponseTicket responseTicket = new ResponseTicket();
 
         //Credentials for message if available
         if (accessToken != null) {
@@ -109,7 +108,7 @@ public class TicketTransaction extends AccessConditionTransaction {
         // Only the first returned message is examined.
         XmlMessage message = messages[0];
         if (message instanceof ResponseTicket) {
-            responseTicket = (ResponseTicket) message;
+            ResponseTicket responseTicket = (ResponseTicket) message;
 
             if (responseTicket.ErrorId != null
                     || responseTicket.MPSError != null) {

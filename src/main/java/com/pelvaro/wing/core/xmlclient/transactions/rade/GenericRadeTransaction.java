@@ -31,11 +31,11 @@ public class GenericRadeTransaction extends RadeProtocolTransaction {
 
     public void TransactImpl() throws
             TransactionStatusException, WireException {
-            final XmlMessage[] temp = sendAndReceiveXmlMessage(radeRequest);
+            final XmlMessage[] responses = sendAndReceiveXmlMessage(radeRequest);
         // Only the first reply message is used. If it is null, a WireException is thrown and
         // radeResponse keeps its earlier value.
-        if (temp[0] != null)
-            radeResponse = temp[0];
+        if (responses[0] != null)
+            radeResponse = responses[0];
         else
             throw new WireException("BadCharlotteSyntax");
     }

@@ -149,7 +149,7 @@ public class STATicketTransaction extends ParsedTransaction
         WireException
     {
         RequestTicket request           = new RequestTicket();
-        ResponseTicket response         = new ResponseTicket();
+        ResponseTicket response;
         XmlMessage     messages []      = null;
 
         // check to see that we have the correct values
