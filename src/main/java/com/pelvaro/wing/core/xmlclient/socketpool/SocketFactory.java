@@ -53,7 +53,7 @@ public class SocketFactory {
      * @param config specify the configuration for the socket pool
      * @param env the Logging environment adaptor
      */
-    public SocketFactory(SocketIoConfig config, com.pelvaro.wing.StaticEnvironmentAdaptor env) {
+    public SocketFactory(SocketIoConfig config, StaticEnvironmentAdaptor env) {
         this.env = env;
         // socketPool stays null when pooling is off, which is how isAlive tells a disposed pooled
         // factory apart.

@@ -217,8 +217,6 @@ class SocketPool {
             throw new IllegalArgumentException("socket cannot be null");
         }
 
-        Socket internal_output = null;
-
         // The socket is looked up with get, not remove, so the wrapper stays issued under the same
         // key. If this pool did not issue it, key is null and createSocketFromKey throws
         // IllegalArgumentException after the old socket has already been killed.
@@ -331,12 +329,12 @@ class SocketPool {
             throw new IllegalArgumentException("key cannot be null");
         }
 
-        Socket temp_socket = null;
+        Socket socket = null;
 
         // Multiplexed keys are tested first, so they are never handled as plain SSL keys if they
         // also pass the SslSocketKey test.
         if (key instanceof MultiplexedSslSocketKey) {
-            temp_socket =
+            socket =
                 com.pelvaro.sdk.security.SocketFactory.createMultiplexedSslSocket(
                 ((MultiplexedSslSocketKey)key).proxy,
                 ((MultiplexedSslSocketKey)key).proxyPort,
@@ -344,7 +342,7 @@ class SocketPool {
                 ((MultiplexedSslSocketKey)key).port,
                 ((MultiplexedSslSocketKey)key).model);
         } else if (key instanceof SslSocketKey) {
-            temp_socket =
+            socket =
                 com.pelvaro.sdk.security.SocketFactory.createSslSocket(
                 ((SslSocketKey)key).host,
                 ((SslSocketKey)key).port,
@@ -352,18 +350,18 @@ class SocketPool {
         } else {
             // Plain keys use this package's SocketFactory. The SSL variants use the security SDK's
             // factory.
-            temp_socket =
+            socket =
                 SocketFactory.createLocalSocket(key.host, key.port);
         }
 
         // A null socket is only traced and is still returned to the caller.
-        if (temp_socket == null) {
+        if (socket == null) {
             trace("createSocketFromKey: Could not create new socket for " + key);
         }
 
         trace("createSocketFromKey: New socket created for " + key);
 
-        return temp_socket;
+        return socket;
     }
 
     /**
@@ -485,25 +483,12 @@ class SocketPool {
         factory.log(type, pattern, arg1, throwable);
     }
 
-    /**
-     * The Class is looked up lazily and cached. Concurrent first calls just store the same Class.
-     */
-    private static Class socketPoolClass;
-
     private void trace(String message) {
-        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED,
-            (socketPoolClass != null) ? socketPoolClass :
-            (socketPoolClass = classForName(
-            "com.pelvaro.wing.core.xmlclient.socketpool.SocketPool")),
-            message);
+        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED, SocketPool.class, message);
     }
 
     private void trace(String message, Object throwable) {
-        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED,
-            (socketPoolClass != null) ? socketPoolClass :
-            (socketPoolClass = classForName(
-            "com.pelvaro.wing.core.xmlclient.socketpool.SocketPool")),
-            message, throwable);
+        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED, SocketPool.class, message, throwable);
     }
 
     /**
@@ -548,15 +533,5 @@ class SocketPool {
         super.finalize();
         // Disposing from finalize stops the manager thread even if dispose was never called.
         dispose();
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into an unchecked error, so trace callers need no checked
-            // exception handling.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -143,27 +143,25 @@ class SocketPoolManager implements Runnable {
                         //Time to process the averages and either shrink or grow the pool
                         trace("Action count reached");
                         trace("Average out: " +
-			      (double)record.accum_out / (double)record.passCount);
+			      (double)record.accum_out / record.passCount);
 
-                        double obsRatio = record.accum_ratio /
-                                       (double)record.passCount;
+                        double obsRatio = record.accum_ratio / record.passCount;
 
                         // This is the pool size at which the average out count would be 70% of the
                         // total. Example: average out 7 gives 7 / 0.7 = 10; with total 4, change =
                         // 6.
                         double avgIdeal =
-                          ((double)record.accum_out / (double)record.passCount) /
+                          ((double)record.accum_out / record.passCount) /
                           requiredRatio;
 
-                        double oldvalue = 0;
                         int change = 0;
 
                         if (avgIdeal > total) {
-                            // intValue truncates toward zero, so a gap of 6.9 becomes 6, and a gap
+                            // The cast truncates toward zero, so a gap of 6.9 becomes 6, and a gap
                             // under 1 gives 0, which makes grow or shrink do nothing.
-                            change = new Double(avgIdeal - total).intValue();
+                            change = (int) (avgIdeal - total);
                         } else {
-                            change = new Double(total - avgIdeal).intValue();
+                            change = (int) (total - avgIdeal);
                         }
 
                         trace("Ratio is " + obsRatio + " required is " + requiredRatio +
@@ -288,22 +286,12 @@ class SocketPoolManager implements Runnable {
 	trace("recordPooled: " + count + " sockets added to pooled list for " + key);
     }
 
-    private static Class socketPoolManagerClass;
-
     private void trace(String message) {
-        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED,
-            (socketPoolManagerClass != null) ? socketPoolManagerClass :
-            (socketPoolManagerClass = classForName(
-            "com.pelvaro.wing.core.xmlclient.socketpool.SocketPoolManager")),
-            message);
+        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED, SocketPoolManager.class, message);
     }
 
     private void trace(String message, Object throwable) {
-        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED,
-            (socketPoolManagerClass != null) ? socketPoolManagerClass :
-            (socketPoolManagerClass = classForName(
-            "com.pelvaro.wing.core.xmlclient.socketpool.SocketPoolManager")),
-            message, throwable);
+        Trace.traceIf(SOCKET_POOL_TRACING_ENABLED, SocketPoolManager.class, message, throwable);
     }
 
     /**
@@ -356,13 +344,5 @@ class SocketPoolManager implements Runnable {
 
     public String toString() {
         return "SocketPoolManager(" + hashCode() + ")";
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
