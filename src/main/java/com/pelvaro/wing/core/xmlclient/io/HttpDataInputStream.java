@@ -163,12 +163,12 @@ public class HttpDataInputStream {
 	 */
 	private void doRead(byte[] b, int off, int len) throws WireException {
 		try {
-			int onces;
+			int bytesRead;
 			// InputStream.read may return fewer bytes than asked, so this loops until len bytes
 			// are in.
-			for (; len > 0; len -= onces, off += onces) {
-				onces = in.read(b, off, len);
-				if (onces == -1) {
+			for (; len > 0; len -= bytesRead, off += bytesRead) {
+				bytesRead = in.read(b, off, len);
+				if (bytesRead == -1) {
 					throw new WireException("PrematurePacketEnd");
 				}
 			}

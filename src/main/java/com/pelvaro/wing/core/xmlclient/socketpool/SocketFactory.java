@@ -144,27 +144,27 @@ public class SocketFactory {
      * creates a Multiplexed Ssl socket using the given connection information on the host
      * via the proxy and port via the proxyPort proxy of the model mode and the
      * model
-     * @param host host where the socket should connect to when created.
-     * @param port port where the socket should connect to when created.
      * @param proxy the proxy where the ssl session with the host is proxyed to.
      * @param proxyPort the proxy port used in the ssl session with the host
+     * @param host host where the socket should connect to when created.
+     * @param port port where the socket should connect to when created.
      * @return the Socket that is created with ssl using the connection information
      * @throws UnknownHostException
      * @throws IOException
      * @throws Socks5Exception
      * @throws SslException
      */
-	public Socket createMultiplexedSslSocket(String host, int port, String proxy,
-					int proxyPort, ConnectionModel model) 
+	public Socket createMultiplexedSslSocket(String proxy, int proxyPort, String host,
+					int port, ConnectionModel model) 
 							throws UnknownHostException, IOException, Socks5Exception, SslException {
         alive();
         
         Socket rv = null;
         if (socketPooling) {
-           rv = socketPool.getMultiplexedSslSocket(host, port, proxy, proxyPort, model);
+           rv = socketPool.getMultiplexedSslSocket(proxy, proxyPort, host, port, model);
         }
         else {
-            rv = com.pelvaro.sdk.security.SocketFactory.createMultiplexedSslSocket(host, port, proxy, proxyPort, model);
+            rv = com.pelvaro.sdk.security.SocketFactory.createMultiplexedSslSocket(proxy, proxyPort, host, port, model);
         }
         return rv;
 	}

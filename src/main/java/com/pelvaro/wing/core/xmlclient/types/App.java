@@ -127,7 +127,7 @@ public class App
              false,       //minVideoType
              false,       //minEncryptionLevel
              null,        //contentAdr
-             null,        //mimeTypeMap
+             null,        //fileTypes
              null,        //clientCookies
              null,        //serverType
              null,        //clientTypes
@@ -144,7 +144,7 @@ public class App
                boolean minVideoType,
                boolean minEncryptionLevel,
                String contentAdr,
-               FileType[] mimeTypeMap,
+               FileType[] fileTypes,
                NameValueTargetTriplet[] clientCookies,
                String serverType,
                String[] clientTypes,
@@ -165,7 +165,7 @@ public class App
              minVideoType, //minVideoType   
              minEncryptionLevel, // minEncryptionLevel
              contentAdr,         //contentAdr        
-             mimeTypeMap,        //mimeTypeMap       
+             fileTypes,        //fileTypes       
              clientCookies,
              serverType,
              clientTypes,
@@ -195,7 +195,7 @@ public class App
              false,       //minVideoType
              false,       //minEncryptionLevel
              null,        //contentAdr
-             null,        //mimeTypeMap
+             null,        //fileTypes
              null,        //clientCookies
              serverType, //serverType
              null,        //clientTypes
@@ -221,7 +221,7 @@ public class App
                 boolean minVideoType,
                 boolean minEncryptionLevel,
                 String contentAdr,
-                FileType[] mimeTypeMap,
+                FileType[] fileTypes,
                 NameValueTargetTriplet[] clientCookies,
                 String serverType,
                 String[] clientTypes,
@@ -254,7 +254,7 @@ public class App
         this.minSoundType = minSoundType;
         this.minVideoType = minVideoType;
         this.minEncryptionLevel = minEncryptionLevel;
-        this.fileTypes = mimeTypeMap;
+        this.fileTypes = fileTypes;
         this.clientCookies = clientCookies;
 
         if (serverType != null) {

@@ -38,22 +38,22 @@ public class AppEnumerator {
             if (appFolder == null) appFolder = "";
             int appFolderStrlen = appFolder.length();
             FolderNode parent = rootFolder;
-            // folder paths are separated by backslashes (char 92); a leading one is skipped
+            // folder paths are separated by backslashes; a leading one is skipped
             int folderStartIndex = 0;
-            if ((appFolderStrlen > 0) && (appFolder.charAt(0) == 92)) folderStartIndex = 1;
+            if ((appFolderStrlen > 0) && (appFolder.charAt(0) == '\\')) folderStartIndex = 1;
             while (folderStartIndex < appFolderStrlen) {
                 // Every folder on the way down, root included, counts the app here, and the folder
                 // it lands in counts it below, so numContainedApps covers the whole subtree.
                 // Example: apps in "", "A" and "A\B" give root 3, A 2, B 1.
                 parent.numContainedApps += 1;
-                int ii = folderStartIndex;
-                while ((ii < appFolderStrlen) && (appFolder.charAt(ii) != 92)) {
-                    ii++;
+                int segmentEnd = folderStartIndex;
+                while ((segmentEnd < appFolderStrlen) && (appFolder.charAt(segmentEnd) != '\\')) {
+                    segmentEnd++;
                 }
-                String subfName = appFolder.substring(folderStartIndex, ii);
+                String subfName = appFolder.substring(folderStartIndex, segmentEnd);
                 // A trailing backslash simply ends the loop, while two adjacent backslashes yield
                 // a folder with an empty name.
-                folderStartIndex = ii + 1;
+                folderStartIndex = segmentEnd + 1;
                 boolean found = false;
                 Vector subFolders = parent.folders;
                 if (subFolders != null) {
@@ -104,13 +104,13 @@ public class AppEnumerator {
         int folderStartIndex = 0;
         FolderNode lookInFolder = rootFolder;
         int folderNameStrlen = folderName.length();
-        // folder paths are separated by backslashes (char 92); a leading one is skipped
-        if ((folderNameStrlen > 0) && (folderName.charAt(0) == 92)) folderStartIndex = 1;
+        // folder paths are separated by backslashes; a leading one is skipped
+        if ((folderNameStrlen > 0) && (folderName.charAt(0) == '\\')) folderStartIndex = 1;
         while (folderStartIndex < folderNameStrlen) {
-            int ii = folderStartIndex;
-            while ((ii < folderNameStrlen) && (folderName.charAt(ii) != 92)) ii++;
-            String subfolderName = folderName.substring(folderStartIndex, ii);
-            folderStartIndex = ii + 1;
+            int segmentEnd = folderStartIndex;
+            while ((segmentEnd < folderNameStrlen) && (folderName.charAt(segmentEnd) != '\\')) segmentEnd++;
+            String subfolderName = folderName.substring(folderStartIndex, segmentEnd);
+            folderStartIndex = segmentEnd + 1;
             if (lookInFolder.folders != null) {
                 FolderNode potentialResult = null;
                 Enumeration foldersEnum = lookInFolder.folders.elements();

@@ -73,7 +73,7 @@ public class AppSettings {
   private boolean placeInStartMenu;
   private String startMenuPath;
   private String startMenuRoot;
-  private com.pelvaro.wing.Icon icon;
+  private Icon icon;
   private Vector iconData;
 
   private String radeInitialApp;
@@ -100,7 +100,7 @@ public class AppSettings {
   public void setWindowPixels(int width, int height) {
     // Both sides must be at least 1 and below Integer.MAX_VALUE. Otherwise the call is ignored and
     // neither the sizes nor the pixels flag change.
-    if ((width > 0) && (width < java.lang.Integer.MAX_VALUE) && (height > 0) && (height < java.lang.Integer.MAX_VALUE)) {
+    if ((width > 0) && (width < Integer.MAX_VALUE) && (height > 0) && (height < Integer.MAX_VALUE)) {
       windowHeight = height;
       windowWidth  = width;
       setValid(VALID_PIXELS);
@@ -151,18 +151,18 @@ public class AppSettings {
     return sslEnabled;
   }
 
-  public void setSSLEnabled(String name) {
+  public void setSSLEnabled(String enabled) {
     setValid(VALID_SSLENABLED);
-    sslEnabled = name;
+    sslEnabled = enabled;
   }
 
   public boolean getRemoteAccessEnabled() {
     return remoteAccessEnabled;
   }
 
-  public void setRemoteAccessEnabled(boolean name) {
+  public void setRemoteAccessEnabled(boolean enabled) {
     setValid(VALID_REMOTEACCESSENABLED);
-    remoteAccessEnabled = name;
+    remoteAccessEnabled = enabled;
   }
 
   private void setValid(int validitem) {
@@ -214,18 +214,18 @@ public class AppSettings {
     return placeInStartMenu;
   }
 
-  public void setStartmenuPath(String inSM) {
+  public void setStartmenuPath(String path) {
     setValid(VALID_STARTMENUPATH);
-    startMenuPath = inSM;
+    startMenuPath = path;
   }
 
   public String getStartmenuPath() {
     return startMenuPath;
   }
 
-  public void setStartmenuRoot(String inSM) {
+  public void setStartmenuRoot(String root) {
     setValid(VALID_STARTMENUROOT);
-    startMenuRoot = inSM;
+    startMenuRoot = root;
   }
 
   public String getStartmenuRoot() {
@@ -289,11 +289,11 @@ public class AppSettings {
     else return description;
   }
 
-  public com.pelvaro.wing.Icon getIcon() {
+  public Icon getIcon() {
     return icon;
   }
 
-  public void setIcon(com.pelvaro.wing.Icon i) {
+  public void setIcon(Icon i) {
     setValid(VALID_ICON);
 
     icon = i;

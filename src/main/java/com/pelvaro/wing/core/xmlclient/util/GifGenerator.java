@@ -138,40 +138,39 @@ public class GifGenerator extends DataOutputStream
       writeByte(0);// No local color table
 
       // Write image data.
-      int colorResolution2 = colorResolution==0 ? 2 : colorResolution + 1;
-      int clearCode = (1 << colorResolution2);
-      int initCodeSize = colorResolution2 + 1;
+      int minCodeSize = colorResolution==0 ? 2 : colorResolution + 1;
+      int clearCode = (1 << minCodeSize);
+      int initCodeSize = minCodeSize + 1;
       int eofCode = clearCode + 1;
       int t[] = {1, 0};// buffer index, bit location
 
       // compute clear interval
       int clearInterval = ((clearCode << 1) - (clearCode + 2));
-      colorResolution2 = clearInterval;
+      int codesUntilClear = clearInterval;
 
       writeByte((byte)(initCodeSize-1));
       writeImageData(clearCode, initCodeSize, t);
-      int w = 0;
-      for (;w < imageData.length; w++)
+      for (int w = 0; w < imageData.length; w++)
          {
-         if (--colorResolution2 == 0)
+         if (--codesUntilClear == 0)
             {
             writeImageData(clearCode, initCodeSize, t);
-            colorResolution2 = clearInterval;
+            codesUntilClear = clearInterval;
             }// if
 
          writeImageData(imageData[w] & 0xff, initCodeSize, t);
          }
 
       writeImageData(eofCode, initCodeSize, t);
-      w = t[0];
+      int blockSize = t[0];
 
       if (0 == t[1])
          {
-         --w;
+         --blockSize;
          }
-      buffer[0] = (byte)w;
+      buffer[0] = (byte)blockSize;
 
-      write(buffer, 0, w + 1);
+      write(buffer, 0, blockSize + 1);
       writeByte(TERMINATION_BLOCK_VALUE);
       }
 

@@ -393,7 +393,7 @@ public class ApplistTransaction extends AccessConditionTransaction {
                     xmlCC[idx_client].ClientCookie, xmlCC[idx_client].target);
             }
 
-            final String sRadeLicenseType = appDataSet.RadeLicenseType;
+            final String radeLicenseType = appDataSet.RadeLicenseType;
 
             for (int appData_ix = 0; appData_ix < length; appData_ix++) {
               final AppData appData = appDataSet.AppData[appData_ix];
@@ -534,14 +534,14 @@ public class ApplistTransaction extends AccessConditionTransaction {
                   // An App needs a non-empty internal name. Otherwise the entry only increments
                   // numBadApps.
                   if (appData.InName != null && appData.InName.length() > 0) {
-                    final App tempObj = new App(appData.InName, name, appData.SeqNo, flags[0], flags[1], flags[2],
+                    final App app = new App(appData.InName, name, appData.SeqNo, flags[0], flags[1], flags[2],
                         flags[3], flags[4], clientStartURL, newFileTypes, clientCookies, appData.ServerType,
-                        appData.ClientType, appData.RadeOfflineMode, sRadeLicenseType);
+                        appData.ClientType, appData.RadeOfflineMode, radeLicenseType);
 
                     // Settings are applied after construction and supply the values not passed to
                     // the constructor.
-                    tempObj.applySettings(finalSettings);
-                    this.appDataList.addElement(tempObj);
+                    app.applySettings(finalSettings);
+                    this.appDataList.addElement(app);
                   } else {
                     this.numBadApps++;
                   }

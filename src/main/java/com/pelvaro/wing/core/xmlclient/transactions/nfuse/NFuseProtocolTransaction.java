@@ -51,16 +51,16 @@ abstract class NFuseProtocolTransaction extends ParsedTransaction {
             String transport,
             String host,
             int port,
-            String integratedPnPath,
-            int port2) throws WireException {
+            String sslRelayHost,
+            int sslRelayPort) throws WireException {
         // This constructor always uses NFUSE_PROTOCOL_PATH and leaves mpsService null.
         super(io_config,
                 transport,
                 host,
                 port,
                 NFuseProtocolTransaction.NFUSE_PROTOCOL_PATH,
-                integratedPnPath,
-                port2
+                sslRelayHost,
+                sslRelayPort
         );
     }
 

@@ -182,10 +182,10 @@ public class STATicketTransaction extends ParsedTransaction
             request.TicketData = new TicketData();
             request.TicketData.Value = new Value[length];
 
-            Iterator i = values.keySet().iterator();
+            Iterator names = values.keySet().iterator();
 
-            for ( int value = 0 ; value < length ; ++value ) {
-                String name = (String) i.next();
+            for ( int index = 0 ; index < length ; ++index ) {
+                String name = (String) names.next();
                 // A whitespace-only name is rejected as well, even though the message mentions
                 // only null.
                 if ( name == null || name.trim().length() < 1 ) {
@@ -202,7 +202,7 @@ public class STATicketTransaction extends ParsedTransaction
                 valueElement.name = name;
                 valueElement.Value = valueData;
 
-                request.TicketData.Value[value] = valueElement;
+                request.TicketData.Value[index] = valueElement;
             }
         }
 
