@@ -40,7 +40,7 @@ public class HttpResponsePacket extends HttpPacket {
     public void processHeaders() throws WireException {
         // Parses a status line such as "HTTP/1.1 200 OK\r\n": version 1.1, status 200, reason
         // "OK". The "HTTP/" prefix is compared ignoring case.
-        verifyNext("HTTP/");
+        verifyNext(HTTP_VERSION_STRING);
         this.versionMajor = in.readAsciiInt();
         verifyNext('.');
         this.versionMinor = in.readAsciiInt();
@@ -50,7 +50,7 @@ public class HttpResponsePacket extends HttpPacket {
         // The reason phrase is read up to the line end; the following verifyNext consumes the
         // CRLF.
         this.reasonPhrase = in.readAsciiStringToNewlinePeek();
-        verifyNext("\r\n");
+        verifyNext(HTTP_CRLF);
         
         // Header lines continue until a line starting with '\r', which is the blank line ending
         // the headers.
@@ -61,33 +61,33 @@ public class HttpResponsePacket extends HttpPacket {
 
             // Names match ignoring case. A repeated header keeps its last value, and values of
             // other headers are read and dropped.
-            if (headerName.equalsIgnoreCase("Content-Type"))
+            if (headerName.equalsIgnoreCase(HTTP_HEADER_CONTENTTYPE))
                 contentType = in.readAsciiStringToNewlinePeek();
-            else if (headerName.equalsIgnoreCase("Content-Length"))
+            else if (headerName.equalsIgnoreCase(HTTP_HEADER_CONTENTLENGTH))
                 contentLength = in.readAsciiInt();
-            else if (headerName.equalsIgnoreCase("Transfer-Coding") ||
-                     headerName.equalsIgnoreCase("Transfer-Encoding"))
+            else if (headerName.equalsIgnoreCase(HTTP_HEADER_TRANSFERCODING) ||
+                     headerName.equalsIgnoreCase(HTTP_HEADER_TRANSFERENCODING))
                 transferCoding = in.readAsciiStringToNewlinePeek();
-            else if (headerName.equalsIgnoreCase("Connection"))
+            else if (headerName.equalsIgnoreCase(HTTP_HEADER_CONNECTION))
                 closeConnection = in.readAsciiStringToNewlinePeek().
-                                                            equalsIgnoreCase("Close");
+                                                            equalsIgnoreCase(HTTP_CLOSE);
             else in.readAsciiStringToNewlinePeek();
     
-            verifyNext("\r\n");
+            verifyNext(HTTP_CRLF);
         }
 
         // Consumes the blank line so the stream sits at the first body byte before chunking is
         // set.
-        verifyNext("\r\n");
+        verifyNext(HTTP_CRLF);
 
         boolean chunking;
         int contentSize;
         // Only a 200 response sets up body framing; other statuses neither need a Content-Length
         // nor change the stream's chunking.
-        if (this.status == 200) {
+        if (this.status == HTTP_STATUS_OK) {
             // Chunked coding wins over Content-Length, and the size passed is then 0.
             if ((transferCoding != null) &&
-                            transferCoding.equalsIgnoreCase("Chunked")) {
+                            transferCoding.equalsIgnoreCase(HTTP_TRANSFERCODING_CHUNKED)) {
                 chunking = true;
                 contentSize = 0;
             }
@@ -159,13 +159,13 @@ public class HttpResponsePacket extends HttpPacket {
      * check if response is HTTP 100 Continue
      * @return true when the response code is 100
      */
-    public boolean isStatusContinue() { return getStatus() == 100; }
+    public boolean isStatusContinue() { return getStatus() == HTTP_STATUS_CONTINUE; }
     
     /**
      * check if response is HTTP_OK
      * @return true if response is HTTP_OK is set
      */
-    public boolean isStatusOK() { return getStatus() == 200; }
+    public boolean isStatusOK() { return getStatus() == HTTP_STATUS_OK; }
     
     /**
      * returns the response reason prhase. 

@@ -6,6 +6,7 @@ import com.pelvaro.wing.MessageType;
 import com.pelvaro.wing.core.xmlclient.io.CharlotteXmlInputStream;
 import com.pelvaro.wing.core.xmlclient.io.CitrixDataStream;
 import com.pelvaro.wing.core.xmlclient.io.CitrixHttpStream;
+import com.pelvaro.wing.core.xmlclient.io.HttpPacket;
 import com.pelvaro.wing.core.xmlclient.io.HttpRequestPacket;
 import com.pelvaro.wing.core.xmlclient.io.HttpResponsePacket;
 import com.pelvaro.wing.core.xmlclient.types.InternalException;
@@ -131,7 +132,7 @@ class CtxTransactionTransport extends TransactionTransport
   {
     HttpRequestPacket requestPacket = new HttpRequestPacket(pnStream.out);
     requestPacket.setRequestURI(servicePath);
-    requestPacket.setContentType("text/xml");
+    requestPacket.setContentType(HttpPacket.HTTP_CONTENTTYPE_CHARLOTTE);
     requestPacket.setContentLength(contentLength);
     // Host header is "server:port"; for example "host1" and 8080 give "host1:8080".
     requestPacket.setHost(citrixServer + ":" + Integer.toString(citrixServerTcpPort));

@@ -9,6 +9,7 @@ import com.pelvaro.authentication.tokens.PasswordBasedToken;
 import com.pelvaro.authentication.tokens.UPNCredentials;
 import com.pelvaro.authentication.tokens.UserDomainPasswordCredentials;
 import com.pelvaro.authentication.tokens.WindowsToken;
+import com.pelvaro.wing.core.xmlclient.transactions.NFuseDtd;
 import com.pelvaro.wing.util.CitrixCodec;
 import com.pelvaro.wing.util.Strings;
 import com.pelvaro.xml.AdminProtocol.RequestChangePassword;
@@ -57,7 +58,7 @@ public class AccessTokenConverter
 			credentials.UserName = ndsCredentials.getName();
 			
 			credentials.Domain = new Domain();
-			credentials.Domain.type = "NDS";
+			credentials.Domain.type = NFuseDtd.Domain_type_NDS;
 			credentials.Domain.Domain = ndsCredentials.getTree();
 			
 			password = ndsCredentials.getPassword();
@@ -72,7 +73,7 @@ public class AccessTokenConverter
 			credentials.UserName = upnCredentials.getUPN();
 
 			credentials.Domain = new Domain();
-			credentials.Domain.type = "NT";
+			credentials.Domain.type = NFuseDtd.Domain_type_NT;
 			credentials.Domain.Domain = "";
 			
 			password = upnCredentials.getPassword();
@@ -83,7 +84,7 @@ public class AccessTokenConverter
 			credentials.UserName = userDomainCredentials.getUser();
 			
 			credentials.Domain = new Domain();
-			credentials.Domain.type = "NT";
+			credentials.Domain.type = NFuseDtd.Domain_type_NT;
 			credentials.Domain.Domain = userDomainCredentials.getDomain();
 			
 			password = userDomainCredentials.getPassword();
@@ -98,7 +99,7 @@ public class AccessTokenConverter
 			if (password != null)
 			{
 				credentials.Password = new Password();
-				credentials.Password.encoding = "ctx1";
+				credentials.Password.encoding = NFuseDtd.Password_encoding_ctx1;
 				credentials.Password.Password = ctx1ScramblePassword(password);
 			}
 		} 
@@ -144,7 +145,7 @@ public class AccessTokenConverter
 				password = "";
 				if ((credentials.Password != null) && (credentials.Password.Password != null))
 				{
-					if ("ctx1".equals(credentials.Password.encoding))
+					if (NFuseDtd.Password_encoding_ctx1.equals(credentials.Password.encoding))
 					{
 						password = ctx1UnscramblePassword(credentials.Password.Password);
 					}
@@ -203,7 +204,7 @@ public class AccessTokenConverter
 				password = "";
 				if ((credentials.Password != null) && (credentials.Password.Password != null))
 				{
-					if ("ctx1".equals(credentials.Password.encoding))
+					if (NFuseDtd.Password_encoding_ctx1.equals(credentials.Password.encoding))
 					{
 						password = ctx1UnscramblePassword(credentials.Password.Password);
 					}
@@ -247,7 +248,7 @@ public class AccessTokenConverter
 				return token;
 				
 			token = new UPNCredentials(username, password);
-		} else if ("NDS".equalsIgnoreCase(domainType))
+		} else if (NFuseDtd.Domain_type_NDS.equalsIgnoreCase(domainType))
 		{
 			token = new NDSCredentials(username, domain, password);
 		} else
@@ -330,7 +331,7 @@ public class AccessTokenConverter
 					String type = ai.getAuthorityType();
 		
 					if ((type == null) || "".equals(type))
-						type = "NT";
+						type = NFuseDtd.Domain_type_NT;
 						
 					ai = new AccountIdentity(ai.getAccount(""), ai.getAuthority(""), type);
 				}
@@ -343,12 +344,12 @@ public class AccessTokenConverter
 	private static ID[] CreateIDElements(WindowsToken winToken, boolean includeUserTokens) {
 		List idElements = new ArrayList();
 		
-		idElements.add(NewID("SAM", winToken.getUserIdentity()));
+		idElements.add(NewID(NFuseDtd.Credentials_type_sam, winToken.getUserIdentity()));
 		if (includeUserTokens) {
-			idElements.add(NewID("SID", winToken.getUserSid()));
+			idElements.add(NewID(NFuseDtd.Credentials_type_sid, winToken.getUserSid()));
 			String[] groupSids = winToken.getGroupSids();
 			for(int i = 0; i < groupSids.length; i++) {
-				idElements.add(NewID("SID", groupSids[i]));
+				idElements.add(NewID(NFuseDtd.Credentials_type_sid, groupSids[i]));
 			}
 		}
 		

@@ -25,8 +25,8 @@ import java.security.NoSuchAlgorithmException;
 public class ChangePasswordTransaction extends AdminProtocolTransaction {
 
     /**
-     * This is the algorithm name sent to the server in Hash.type. The digest below is created from
-     * its own "SHA-1" literal, so the two must be changed together.
+     * This is the algorithm name sent to the server in Hash.type, and the one the digest below is
+     * created with.
      */
     private static final String HASH_TYPE = "SHA-1";
     /**
@@ -139,7 +139,7 @@ public class ChangePasswordTransaction extends AdminProtocolTransaction {
         try {
             // The platform is required to provide SHA-1, so this catch is not expected to run in
             // practice.
-            messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest = MessageDigest.getInstance(HASH_TYPE);
 
         } catch (NoSuchAlgorithmException ex) {
             if (Trace.enabled("Network")) {

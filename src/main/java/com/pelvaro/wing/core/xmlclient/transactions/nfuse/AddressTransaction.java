@@ -4,6 +4,7 @@ import com.pelvaro.authentication.tokens.AccessToken;
 import com.pelvaro.authentication.tokens.GuestToken;
 import com.pelvaro.wing.core.mpssource.MPSService;
 import com.pelvaro.wing.core.xmlclient.IOConfig;
+import com.pelvaro.wing.core.xmlclient.transactions.NFuseDtd;
 import com.pelvaro.wing.core.xmlclient.types.AddressType;
 import com.pelvaro.wing.core.xmlclient.types.InternalException;
 import com.pelvaro.wing.core.xmlclient.types.TransactionStatusException;
@@ -284,9 +285,9 @@ public class AddressTransaction extends NFuseProtocolTransaction {
         // neither flag applies.
         ArrayList<String> flags = new ArrayList<String>(2);
         if(this.alternate)
-            flags.add("alt-addr");
+            flags.add(NFuseDtd.Flags_alt_addr);
         if(this.noLoadBias)
-            flags.add("no-load-bias");
+            flags.add(NFuseDtd.Flags_no_load_bias);
         if(flags.size() > 0)
             request.Flags = flags.toArray(new String[flags.size()]);
 
@@ -312,7 +313,7 @@ public class AddressTransaction extends NFuseProtocolTransaction {
 
             // A ResponseAddress can still carry an error, signalled by a non-null ErrorId.
             if (respAddress.ErrorId != null) {
-                if (respAddress.ErrorId.equals("retry-required")) {
+                if (respAddress.ErrorId.equals(NFuseDtd.ErrorId_retry_required)) {
                     // The response RetryKey is passed on under "RetryKey" so a later attempt can
                     // send it back through setRetryKey.
                     HashMap<String, Object> retryInfo = new HashMap<String, Object>(3);
@@ -325,11 +326,11 @@ public class AddressTransaction extends NFuseProtocolTransaction {
                     retryInfo.put("RetryReason", respAddress.RetryReason);
                     retryInfo.put("RetryKey", respAddress.RetryKey);
 
-                    handleResponseError("retry-required", retryInfo);
+                    handleResponseError(NFuseDtd.ErrorId_retry_required, retryInfo);
                 }
-                else if (respAddress.ErrorId.equals("no-available-workstation") ||
-                         respAddress.ErrorId.equals("connection-refused") ||
-                         respAddress.ErrorId.equals("workstation-in-maintenance")) {
+                else if (respAddress.ErrorId.equals(NFuseDtd.ErrorId_no_available_workstation) ||
+                         respAddress.ErrorId.equals(NFuseDtd.ErrorId_connection_refused) ||
+                         respAddress.ErrorId.equals(NFuseDtd.ErrorId_workstation_in_maintenance)) {
                     // The friendly name is preferred in the error message, with the requested name
                     // as the fallback. The user identity comes from the access token.
                     String resource = this.resourceFriendlyName != null ? this.resourceFriendlyName

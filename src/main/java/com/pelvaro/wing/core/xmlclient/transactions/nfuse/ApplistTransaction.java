@@ -7,6 +7,7 @@ import com.pelvaro.wing.Icon32Bpp;
 import com.pelvaro.wing.Icon4Bpp;
 import com.pelvaro.wing.core.mpssource.MPSService;
 import com.pelvaro.wing.core.xmlclient.IOConfig;
+import com.pelvaro.wing.core.xmlclient.transactions.NFuseDtd;
 import com.pelvaro.wing.core.xmlclient.types.App;
 import com.pelvaro.wing.core.xmlclient.types.AppSettings;
 import com.pelvaro.wing.core.xmlclient.types.InternalException;
@@ -275,7 +276,7 @@ public class ApplistTransaction extends AccessConditionTransaction {
 
     // Scope - traverse
     final Scope scope = new Scope();
-    scope.traverse = "subtree";
+    scope.traverse = NFuseDtd.Scope_traverse_subtree;
     request.Scope = scope;
 
     // ClientName
@@ -404,7 +405,7 @@ public class ApplistTransaction extends AccessConditionTransaction {
 
                 // AppInfoSet
                 if (appData.DataType == null || appData.DataType.value == null
-                    || appData.DataType.value.equalsIgnoreCase("app")) {
+                    || appData.DataType.value.equalsIgnoreCase(NFuseDtd.DataType_value_app)) {
                   final AppSettings finalSettings = new AppSettings();
                   FileType[] newFileTypes;
                   String clientStartURL;
@@ -500,7 +501,7 @@ public class ApplistTransaction extends AccessConditionTransaction {
                       // Only "raw" icons at 4 or 32 bpp are considered. Others are skipped without
                       // error.
                       if ((icons[idxIcon].bpp == 4 || icons[idxIcon].bpp == 32)
-                          && "raw".equalsIgnoreCase(icons[idxIcon].format)) {
+                          && NFuseDtd.IconFormat_raw.equalsIgnoreCase(icons[idxIcon].format)) {
                         final byte[] iconData = CitrixCodec.base64Decode(icons[idxIcon].IconData.toCharArray());
                         Object customIcon = null;
 
@@ -565,8 +566,8 @@ public class ApplistTransaction extends AccessConditionTransaction {
     final FileType[] newFT = new FileType[len];
 
     for (int i = 0; i < len; i++) {
-      boolean isDefaultBool = ft[i].isdefault.equalsIgnoreCase("true");
-      boolean isOverwriteBool = ft[i].overwrite.equalsIgnoreCase("true");
+      boolean isDefaultBool = ft[i].isdefault.equalsIgnoreCase(NFuseDtd.FileType_isdefault_true);
+      boolean isOverwriteBool = ft[i].overwrite.equalsIgnoreCase(NFuseDtd.FileType_overwrite_true);
       newFT[i] = new FileType(ft[i].name, isDefaultBool, isOverwriteBool, ft[i].Description, ft[i].Parameters,
           ft[i].FileExtension, ft[i].MimeType);
     }

@@ -5,6 +5,7 @@ import com.pelvaro.authentication.tokens.WindowsToken;
 import com.pelvaro.wing.core.mpssource.MPSService;
 import com.pelvaro.wing.core.mpssource.MPSServiceCapabilityType;
 import com.pelvaro.wing.core.xmlclient.IOConfig;
+import com.pelvaro.wing.core.xmlclient.transactions.NFuseDtd;
 import com.pelvaro.wing.core.xmlclient.transactions.ParsedTransaction;
 import com.pelvaro.wing.core.xmlclient.types.TransactionStatusException;
 import com.pelvaro.wing.core.xmlclient.types.WireException;
@@ -66,7 +67,7 @@ abstract class NFuseProtocolTransaction extends ParsedTransaction {
 
     protected XmlMarshall getProtocolMarshaller() {
         // Messages are marshalled as protocol version 5.0.
-        return new NFuseProtocolMarshaller(new Integer(5), new Integer(0));
+        return new NFuseProtocolMarshaller(new Integer(NFuseDtd.currentVersionMajor), new Integer(NFuseDtd.currentVersionMinor));
     }
 
     protected MPSService getMPSService() {

@@ -3,6 +3,7 @@ package com.pelvaro.wing.core.xmlclient.transactions.nfuse;
 import com.pelvaro.authentication.tokens.AccessToken;
 import com.pelvaro.wing.core.mpssource.MPSService;
 import com.pelvaro.wing.core.xmlclient.IOConfig;
+import com.pelvaro.wing.core.xmlclient.transactions.NFuseDtd;
 import com.pelvaro.wing.core.xmlclient.types.App;
 import com.pelvaro.wing.core.xmlclient.types.InternalException;
 import com.pelvaro.wing.core.xmlclient.types.TransactionStatusException;
@@ -195,7 +196,7 @@ public class ReconnectTransaction extends AccessConditionTransaction {
                             // Only entries whose type is session, in any case, become App entries.
                             // InName is passed as both of the first two App arguments, and the
                             // host comes from the nested HostId.
-                            if (null != appData && appData.type.equalsIgnoreCase("session")) {
+                            if (null != appData && appData.type.equalsIgnoreCase(NFuseDtd.AppDataType_session)) {
                                 App app = new App(appData.InName, appData.InName,
                                         appData.HostId.HostId, appData.HostId.type,
                                         appData.SessionId, appData.ServerType);
