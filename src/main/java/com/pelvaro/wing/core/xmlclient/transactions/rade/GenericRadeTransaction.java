@@ -17,7 +17,7 @@ public class GenericRadeTransaction extends RadeProtocolTransaction {
     public GenericRadeTransaction(IOConfig config,
                                   MPSService service,
                                   XmlMessage xmlData) throws
-            com.pelvaro.wing.core.xmlclient.types.WireException {
+            WireException {
         super(config, service);
         radeRequest = xmlData;
     }

@@ -39,7 +39,7 @@ abstract class RadeProtocolTransaction extends ParsedTransaction
                                    String radeServiceHost,
                                    int    radeServicePort,
                                    String gateway,
-                                   int    gatewayPort) throws com.pelvaro.wing.core.xmlclient.types.WireException {
+                                   int    gatewayPort) throws WireException {
         super(config,
                transport,
                radeServiceHost,
